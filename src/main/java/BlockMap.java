@@ -282,7 +282,7 @@ protected static int cornerDy(int corner){
             {
                // If this throws RangeException, radiusSquared stays 0 and the angle below is
                // forced to 0.
-               radiusSquared = Camera.log(Camera.fromInt(((x-camera.x)*(x-camera.x)+(z-camera.z)*(z-camera.z))));
+               radiusSquared = Camera.sqrt(Camera.fromInt(((x-camera.x)*(x-camera.x)+(z-camera.z)*(z-camera.z))));
             }
             catch (RangeException RangeE) {}
             int angle;
@@ -291,11 +291,11 @@ protected static int cornerDy(int corner){
             {
                try
                {
-                  angle = Camera.asin(Camera.divide(Camera.fromInt(x-camera.x),radiusSquared));
+                  angle = Camera.acos(Camera.divide(Camera.fromInt(x-camera.x),radiusSquared));
                }
                catch (RangeException rangeE)
                {
-                  // An out-of-range asin falls back to one of two fixed angles, chosen by which
+                  // An out-of-range acos falls back to one of two fixed angles, chosen by which
                   // side of the camera in x the vertex lies.
                   angle = x>camera.x ? 0 : 402123904; 
                }

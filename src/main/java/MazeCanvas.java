@@ -13,7 +13,7 @@ public final class MazeCanvas extends Canvas {
 
 	//The objects which are drawn to the screen
 	private Camera camera;
-	private BlockWorld blockWorld;
+	private BlockMap blockWorld;
 
 	//The current mode
 	//(0=construction, 1=destruction)
@@ -24,14 +24,14 @@ public final class MazeCanvas extends Canvas {
 
 	public MazeCanvas() {
 		//Give the renderer the size of the screen
-		PolygonRenderer.setScreenSize(screenWidth, screenHeight);
+		PolygonDrawer.setClipSize(screenWidth, screenHeight);
 
 		selectedBlock=0;
 		mode=0;
 
 		//Load the map data
-		blockWorld=new BlockWorld();
-		camera=blockWorld.load(screenWidth, screenHeight);
+		blockWorld=new BlockMap();
+		camera=blockWorld.loadMap(screenWidth, screenHeight);
 
 		//Show the map
 		repaint();
@@ -39,7 +39,7 @@ public final class MazeCanvas extends Canvas {
 
 	//Save the map data
 	public final void save() {
-		blockWorld.save(camera);
+		blockWorld.saveMap(camera);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -48,32 +48,28 @@ public final class MazeCanvas extends Canvas {
 			// and at PI/4 each axis gains 14.
 			case UP:
 				//Move forward
-				camera.x+=(int)(20*Math.sin(camera.heading));
-				camera.z+=(int)(20*Math.cos(camera.heading));
+				camera.x+=Camera.toInt(Camera.multiply(Camera.fromInt(20), Camera.sin(camera.angle)));
+				camera.z+=Camera.toInt(Camera.multiply(Camera.fromInt(20), Camera.cos(camera.angle)));
 				break;
 			case LEFT:
 				//Turn to the left
-				camera.heading-=(10.0/360.0)*2*Math.PI;
-				// Each press turns 10 degrees, so 36 presses make a full turn; the wrap keeps
-				// heading in [0, 2*PI).
-				if(camera.heading<0)
-					camera.heading+=2*Math.PI;
+				camera.turnLeft();
+				// Each press turns 10 degrees, so 36 presses make a full turn; turnLeft and
+				// turnRight wrap the angle into [0, 2*PI).
 				break;
 			case RIGHT:
 				//Turn to the right
-				camera.heading+=(10.0/360.0)*2*Math.PI;
-				if(camera.heading>=2*Math.PI)
-					camera.heading-=2*Math.PI;
+				camera.turnRight();
 				break;
 			case DOWN:
 				//Move backward
-				camera.x-=(int)(20*Math.sin(camera.heading));
-				camera.z-=(int)(20*Math.cos(camera.heading));
+				camera.x-=Camera.toInt(Camera.multiply(Camera.fromInt(20), Camera.sin(camera.angle)));
+				camera.z-=Camera.toInt(Camera.multiply(Camera.fromInt(20), Camera.cos(camera.angle)));
 				break;
 			// The edited cell is the one 150 units ahead, the same cell the camera outlines.
 			case FIRE:
 				//Make or destroy a block
-				Point3i p=camera.toCell();
+				Cell p=camera.getCell();
 				// Any other mode value makes FIRE do nothing.
 				if(mode==0)
 					blockWorld.addBlock(p.getX(), p.getY(), p.getZ(), selectedBlock);
@@ -111,6 +107,6 @@ public final class MazeCanvas extends Canvas {
 		//Draw the map and the current position in the map
 		blockWorld.render(g, camera);
 		// Drawn after the world so the outline stays on top of it.
-		camera.draw(g);
+		camera.drawGrid(g);
 	}
 }

@@ -295,6 +295,31 @@ public final class RecordDataStream implements DataInput, DataOutput
 ////////////////////////////////////////////////////////////////////////////////
 
    /**
+   * Read a double from Recordstore, from current record
+   *
+   *@return The double read
+   */
+   public final double readDouble() throws EOFException
+   {
+      // The eight bytes of writeDouble, high byte first, are the IEEE 754 bits of the value.
+      return Double.longBitsToDouble(readLong());
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+
+   /**
+   * Read a float from Recordstore, from current record
+   *
+   *@return The float read
+   */
+   public final float readFloat() throws EOFException
+   {
+      return Float.intBitsToFloat(readInt());
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+
+   /**
    * Read bytes from Recordstore, from current record
    *
    *@param inBuffer the byte array where to put the bytes to.
@@ -333,6 +358,34 @@ public final class RecordDataStream implements DataInput, DataOutput
       // bytes are read in order.
       return ((readByte() & 0xff) << 24) | ((readByte() & 0xff) << 16)
            | ((readByte() & 0xff) << 8) | (readByte() & 0xff);
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+
+   /**
+   * Read a line from Recordstore, from current record
+   *
+   *@return The line read, without its end, or null at the end of the stream
+   */
+   public final String readLine()
+   {
+      // Each byte becomes one char. The line ends at a '\n', which is dropped with a '\r' right
+      // before it, or at the end of the stream, which gives null when no byte was read.
+      StringBuffer line = new StringBuffer();
+      try
+      {
+         byte b;
+         while ((b = readByte()) != '\n')
+            line.append((char)(b & 0xff));
+      }
+      catch (EOFException eofException)
+      {
+         return (line.length() == 0) ? null : line.toString();
+      }
+      int length = line.length();
+      if (length > 0 && line.charAt(length-1) == '\r')
+         line.setLength(length-1);
+      return line.toString();
    }
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -477,6 +530,21 @@ public final class RecordDataStream implements DataInput, DataOutput
 ////////////////////////////////////////////////////////////////////////////////
 
    /**
+   * Write string s to Recordstore
+   *
+   *@param s to be written
+   */
+   public final void writeBytes(String s)
+   {
+      // One byte per char, its low byte, with no length prefix.
+      int length = s.length();
+      for (int i=0; i<length; i++)
+         write(s.charAt(i) & 0xff);
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+
+   /**
    * Write char v to Recordstore
    *
    *@param v to be written
@@ -505,6 +573,31 @@ public final class RecordDataStream implements DataInput, DataOutput
          write((c >>> 8) & 0xff);
          write(c & 0xff);
       }
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+
+   /**
+   * Write double v to Recordstore
+   *
+   *@param v to be written
+   */
+   public final void writeDouble(double v)
+   {
+      // The IEEE 754 bits of v, as a long, high byte first, matching readDouble.
+      writeLong(Double.doubleToLongBits(v));
+   }
+
+////////////////////////////////////////////////////////////////////////////////
+
+   /**
+   * Write float v to Recordstore
+   *
+   *@param v to be written
+   */
+   public final void writeFloat(float v)
+   {
+      writeInt(Float.floatToIntBits(v));
    }
 
 ////////////////////////////////////////////////////////////////////////////////
