@@ -341,7 +341,7 @@ public final class RecordDataStream implements DataInput, DataOutput
    */
    public final void readFully(byte[] inBuffer, int offset, int length) throws EOFException
    {
-      for (int i=offset; i<length; i++)
+      for (int i=offset; i<offset+length; i++)
          inBuffer[i] = readByte();
    }
 
@@ -423,9 +423,8 @@ public final class RecordDataStream implements DataInput, DataOutput
    */
    public final int readUnsignedByte() throws EOFException
    {
-      byte b;
-      if ((b = readByte()) < 0) throw new EOFException();
-      return b;
+      // readByte throws EOFException at the end of the stream; the byte is returned as 0..255.
+      return readByte() & 0xff;
    }
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -499,7 +498,7 @@ public final class RecordDataStream implements DataInput, DataOutput
    */
    public final void write(byte[] outBuffer, int offset, int length)
    {
-      for (int i=offset; i<length; i++)
+      for (int i=offset; i<offset+length; i++)
          writeByte(outBuffer[i]);
    }
 
