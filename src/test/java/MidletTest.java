@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -109,11 +110,11 @@ public class MidletTest {
         openEditor();
         Phone.press(Canvas.FIRE);
         Phone.command("Удалить");
-        assertEquals(new java.util.HashSet(Arrays.asList("Добавить", "Выйти")), new java.util.HashSet(Phone.labels()));
+        assertEquals(new HashSet(Arrays.asList("Добавить", "Выйти")), new HashSet(Phone.labels()));
         Phone.press(Canvas.FIRE);
         assertEquals(0, pixelsOfHue(Phone.frame(), 0x8B5A2B));
         Phone.command("Добавить");
-        assertEquals(new java.util.HashSet(Arrays.asList("Удалить", "Выбрать блок", "Выйти")), new java.util.HashSet(Phone.labels()));
+        assertEquals(new HashSet(Arrays.asList("Удалить", "Выбрать блок", "Выйти")), new HashSet(Phone.labels()));
         for (int i = 0; i < 3; i++) {
             Phone.press(Canvas.UP);
         }
