@@ -64,6 +64,11 @@ public final class RecordDataStream implements DataInput, DataOutput
    */
    private int recordSize = 256;
 
+   /**
+   * An error of a record save, thrown by close
+   */
+   private RecordStoreException saveError;
+
 ////////////////////////////////////////////////////////////////////////////////
 
    /**
@@ -94,8 +99,8 @@ public final class RecordDataStream implements DataInput, DataOutput
    */
    private void saveRecord(int record)
    {
-      // Failures such as a full store are swallowed: the caller gets no error and the data is not
-      // stored.
+      // A failure such as a full store is kept and thrown by close, so data that is not stored is
+      // not reported as saved.
       try
       {
          // The whole recordSize-byte buffer is always written, even for the last, partly used
@@ -116,11 +121,11 @@ public final class RecordDataStream implements DataInput, DataOutput
             }
             while (actual!=record);
          }
-         catch (RecordStoreFullException RecordStoreFullE) {}
-         catch (Exception exception) {}
+         catch (RecordStoreFullException RecordStoreFullE) {saveError = RecordStoreFullE;}
+         catch (RecordStoreException exception) {saveError = exception;}
       }
-      catch (RecordStoreFullException RecordStoreFullE) {}
-      catch (Exception exception) {}
+      catch (RecordStoreFullException RecordStoreFullE) {saveError = RecordStoreFullE;}
+      catch (RecordStoreException exception) {saveError = exception;}
    }
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -190,7 +195,7 @@ public final class RecordDataStream implements DataInput, DataOutput
 ////////////////////////////////////////////////////////////////////////////////
 
    /**
-   * Close the recorstore
+   * Close the recorstore, throwing an error of a record save
    */
    public final void close() throws RecordStoreException
    {
@@ -204,7 +209,11 @@ public final class RecordDataStream implements DataInput, DataOutput
          writeInt(size);
          saveRecord(currentRecord);
       }
-      recordStore.closeRecordStore();
+      // A missing store opened readOnly was never opened, so there is nothing to close.
+      if (recordStore != null)
+         recordStore.closeRecordStore();
+      if (saveError != null)
+         throw saveError;
    }
 
 ////////////////////////////////////////////////////////////////////////////////

@@ -12,6 +12,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Test helper: drives the MIDlet in MicroEmulator's headless host (176x176, record stores in
@@ -43,6 +45,15 @@ final class Phone {
             Thread.sleep(25);
         }
         throw new AssertionError("the MIDlet showed no screen");
+    }
+
+    /** Gives the phone new, empty record stores, with no room left for a record when full. */
+    static void newStorage(final boolean full) {
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return full ? 0 : super.getSizeAvailable(store);
+            }
+        });
     }
 
     static boolean running() {

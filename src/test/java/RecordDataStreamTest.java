@@ -9,6 +9,7 @@ import java.io.EOFException;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,9 +116,24 @@ public class RecordDataStreamTest {
     }
 
     @Test
+    public void closeReportsARecordThatCouldNotBeSaved() throws Exception {
+        Phone.newStorage(true);
+        RecordDataStream out = new RecordDataStream("full", false);
+        out.writeInt(1);
+        try {
+            out.close();
+            fail("closed as saved");
+        } catch (RecordStoreFullException expected) {
+        } finally {
+            Phone.newStorage(false);
+        }
+    }
+
+    @Test
     public void aMissingStoreOpenedReadOnlyStaysUncreated() throws Exception {
         RecordDataStream in = new RecordDataStream("missing", true);
         assertEnded(in);
+        in.close();
         String[] stores = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("missing"));
     }
