@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -178,8 +179,10 @@ protected static int cornerDy(int corner){
    * Save a map to RMS
    *
    *@param camera is the camera that's used
+   *
+   *@return whether the map was saved
    */
-   public final void saveMap(Camera camera)
+   public final boolean saveMap(Camera camera)
    {
       try
       {
@@ -208,7 +211,9 @@ protected static int cornerDy(int corner){
          }
          recordDataStream.close();
       }
-      catch (Exception exception) {}
+      // The old store is already deleted, so a failed write leaves the map only in memory.
+      catch (Exception exception) {return false;}
+      return true;
    }
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -342,12 +347,16 @@ protected static int cornerDy(int corner){
          {
             int type,nU,nV;
             int[] texture;
+            InputStream resource = null;
             try
             {
                type = ((Integer)blockTypes.elementAt(a/24)).intValue();
-               // The texture is read again for every drawn face on every render. The layout is two
-               // ints nU and nV, then nU*nV RGB byte triples in row-major order.
-               DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream("/bins/"+Integer.toString(type)));
+               // The texture is read again for every drawn face on every render, and closed after.
+               // The layout is two ints nU and nV, then nU*nV RGB byte triples in row-major order.
+               resource = getClass().getResourceAsStream("/bins/"+Integer.toString(type));
+               // A type with no texture resource is drawn as a texture that cannot be read.
+               if (resource == null) throw new IOException();
+               DataInputStream dataStream = new DataInputStream(resource);
                nU =  dataStream.readInt();
                nV =  dataStream.readInt();
                texture = new int[nU*nV];
@@ -362,6 +371,14 @@ protected static int cornerDy(int corner){
                nU = 1;
                nV = 1;
                texture = new int[nU * nV];
+            }
+            finally
+            {
+               try
+               {
+                  if (resource != null) resource.close();
+               }
+               catch (IOException exception) {}
             }
             // u walks the nV rows and v the nU columns; the texel is texture[u*nU + v].
             for (int u=0; u<nV; u++)

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -112,8 +113,8 @@ public final class BlockWorld {
 		return new Camera(x1, y1, z1, head, w, h);
 	}
 
-	//Save the map data
-	public final void save(Camera cam) {
+	//Save the map data, telling whether it was saved
+	public final boolean save(Camera cam) {
 		try {
 			// The store is deleted and rewritten whole; a missing store is ignored.
 			RecordStore.deleteRecordStore("blocks");
@@ -142,7 +143,10 @@ public final class BlockWorld {
 			bs.close();
 		}
 		catch(Exception e) {
+			//The old store is already deleted, so the map is left only in memory
+			return false;
 		}
+		return true;
 	}
 	
 	//Add a block to the world
@@ -193,12 +197,13 @@ public final class BlockWorld {
 				//The distance between the vertex and the camera in the x-z plane
 				double d=Math.sqrt((x1-cam.x)*(x1-cam.x)+(z1-cam.z)*(z1-cam.z));
 				
-				//The angle of the vertex around the camera
+				//The angle of the vertex around the camera, from the x axis: the arc cosine
+				//of the x offset over the distance, as in the projection
 				double f;
 				if(d==0)
 					f=0;
 				else {
-					f=Camera.arcSin((x1-cam.x)/d);
+					f=Math.PI/2-Camera.arcSin((x1-cam.x)/d);
 					if(z1<cam.z)
 						f=-f;
 				}
@@ -255,9 +260,13 @@ public final class BlockWorld {
 				int width;
 				int height;
 				int[] cols;
+				InputStream res=null;
 				try {
-					//Open an image
-					DataInputStream is=new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bins/").append(Integer.toString(blockType)).toString()));
+					//Open an image; a block type with no image is drawn as an unreadable one
+					res=getClass().getResourceAsStream(new StringBuffer().append("/bins/").append(Integer.toString(blockType)).toString());
+					if(res==null)
+						throw new IOException();
+					DataInputStream is=new DataInputStream(res);
 					width=is.readInt();
 					height=is.readInt();
 					//Read each pixel of the texture
@@ -276,6 +285,15 @@ public final class BlockWorld {
 					width=1;
 					height=1;
 					cols=new int[width*height];
+				}
+				finally {
+					//Close the image, which is opened again for each face of each frame
+					try {
+						if(res!=null)
+							res.close();
+					}
+					catch(IOException e) {
+					}
 				}
 				
 				//Draw the interpolation of the face for each pixel of the texture

@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas {
         repaint();
     }
 
-    public final void release() {
-        scene.saveMap(camera);
+    public final boolean release() {
+        return scene.saveMap(camera);
     }
 
     public final void keyPressed(int ks) {

@@ -58,9 +58,11 @@ public class Main extends MIDlet implements CommandListener {
             } else if (c == setCommand) {
                 display.setCurrent(iconCanvas);
             }  else if (c == backCommand) {
-                // Saves the map together with the camera before the MIDlet ends.
-                gameCanvas.release();
-                destroyApp(true);
+                // Saves the map together with the camera before the MIDlet ends. A failed save keeps
+                // the MIDlet running with the world in memory, so that exit can be chosen again.
+                if (gameCanvas.release()) {
+                    destroyApp(true);
+                }
             }
         }
     }

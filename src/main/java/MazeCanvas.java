@@ -37,9 +37,9 @@ public final class MazeCanvas extends Canvas {
 		repaint();
 	}
 
-	//Save the map data
-	public final void save() {
-		blockWorld.saveMap(camera);
+	//Save the map data, telling whether it was saved
+	public final boolean save() {
+		return blockWorld.saveMap(camera);
 	}
 
 	public final void keyPressed(int keyCode) {

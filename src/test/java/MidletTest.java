@@ -2,11 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +165,41 @@ public class MidletTest {
         openEditor();
         Phone.command("Выйти");
         assertEquals(saved, Phone.savedInts());
+    }
+
+    @Test
+    public void redrawingClosesTheTexturesAndDrawsATypeWithoutOneBlack() throws Exception {
+        RecordStore.deleteRecordStore("blocks");
+        RecordDataStream world = new RecordDataStream("blocks", false);
+        int[] ints = {0, 0, 0, 0, 0, 0, 3, 0, 0, 1, 3, 12};
+        for (int i = 0; i < ints.length; i++) {
+            world.writeInt(ints[i]);
+        }
+        world.close();
+        Phone.restart();
+        openEditor();
+        Phone.frame();
+        int open = new File("/proc/self/fd").list().length;
+        int[] frame = null;
+        for (int i = 0; i < 20; i++) {
+            frame = Phone.frame();
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
+        assertTrue(pixelsOfHue(frame, 0x8B5A2B) > 100);
+        assertTrue(Arrays.stream(frame).filter(p -> p == 0x000000).count() > 100);
+    }
+
+    @Test
+    public void exitWithTheStorageFullKeepsTheWorldUntilASaveWorks() throws Exception {
+        openEditor();
+        Phone.press(Canvas.FIRE);
+        Phone.newStorage(true);
+        Phone.command("Выйти");
+        assertTrue(Phone.running());
+        Phone.newStorage(false);
+        Phone.command("Выйти");
+        assertFalse(Phone.running());
+        assertEquals(ints(0, 0, 0, 0, 0, 0, 3, 0), Phone.savedInts());
     }
 
     @Test
