@@ -10,7 +10,6 @@ import java.io.IOException;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -121,10 +120,8 @@ public final class RecordDataStream implements DataInput, DataOutput
             }
             while (actual!=record);
          }
-         catch (RecordStoreFullException RecordStoreFullE) {saveError = RecordStoreFullE;}
          catch (RecordStoreException exception) {saveError = exception;}
       }
-      catch (RecordStoreFullException RecordStoreFullE) {saveError = RecordStoreFullE;}
       catch (RecordStoreException exception) {saveError = exception;}
    }
 
