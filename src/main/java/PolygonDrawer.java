@@ -22,7 +22,7 @@ public final class PolygonDrawer {
      */
     public static void fillPolygon(int nx, int[] x, int[] y, Graphics g) {
         // Four edges give at most four crossings per row.
-        int[] energyNodes = new int[4];
+        int[] crossings = new int[4];
 
         int max = y[0];
         int min = y[0];
@@ -48,7 +48,7 @@ public final class PolygonDrawer {
                     if (y[j - 1] != y[j % 4]) {
                         // The crossing x comes from linear interpolation, and integer division
                         // truncates toward zero.
-                        energyNodes[counter] = x[j - 1] + (i - y[j - 1]) * (x[j % 4] - x[j - 1]) / (y[j % 4] - y[j - 1]);
+                        crossings[counter] = x[j - 1] + (i - y[j - 1]) * (x[j % 4] - x[j - 1]) / (y[j % 4] - y[j - 1]);
                         ++counter;
                     }
                 }
@@ -68,17 +68,17 @@ public final class PolygonDrawer {
             // spans.
             for(j = 0; j < counter; ++j) {
                 for(int k = j; k < counter; ++k) {
-                    if(energyNodes[k] < energyNodes[j]) {
-                        a = energyNodes[j];
-                        energyNodes[j] = energyNodes[k];
-                        energyNodes[k] = a;
+                    if(crossings[k] < crossings[j]) {
+                        a = crossings[j];
+                        crossings[j] = crossings[k];
+                        crossings[k] = a;
                     }
                 }
             }
 
             for(j = 1; j < counter; j += 2) {
-                a = Math.min(Math.max(energyNodes[j - 1], -1), clipWidth);
-                b = Math.min(Math.max(energyNodes[j], -1), clipWidth);
+                a = Math.min(Math.max(crossings[j - 1], -1), clipWidth);
+                b = Math.min(Math.max(crossings[j], -1), clipWidth);
                 g.drawLine(a, i, b, i);
             }
         }
