@@ -280,35 +280,34 @@ protected static int cornerDy(int corner){
          {
             Cell cell = (Cell)vertices.elementAt(j);
             int x = cell.getX();
-            cell.getY();
             int z = cell.getZ();
-            int radiusSquared = 0;
+            int radius = 0;
             try
             {
-               // If this throws RangeException, radiusSquared stays 0 and the angle below is
+               // If this throws RangeException, radius stays 0 and the angle below is
                // forced to 0.
-               radiusSquared = Camera.sqrt(Camera.fromInt(((x-camera.x)*(x-camera.x)+(z-camera.z)*(z-camera.z))));
+               radius = Camera.sqrt(Camera.fromInt(((x-camera.x)*(x-camera.x)+(z-camera.z)*(z-camera.z))));
             }
             catch (RangeException RangeE) {}
             int angle;
-            if (Camera.compare(radiusSquared,0) == 0) angle = 0;
+            if (Camera.compare(radius,0) == 0) angle = 0;
             else
             {
                try
                {
-                  angle = Camera.acos(Camera.divide(Camera.fromInt(x-camera.x),radiusSquared));
+                  angle = Camera.acos(Camera.divide(Camera.fromInt(x-camera.x),radius));
                }
                catch (RangeException rangeE)
                {
                   // An out-of-range acos falls back to one of two fixed angles, chosen by which
                   // side of the camera in x the vertex lies.
-                  angle = x>camera.x ? 0 : 402123904; 
+                  angle = x>camera.x ? 0 : Camera.PI;
                }
                // A vertex with z below the camera's gets the mirrored angle.
                if (z<camera.z) angle = Camera.negate(angle);
             }
             angle = Camera.add(angle,camera.angle);
-            faceScores[i] += (Camera.toInt(Camera.multiply(radiusSquared,Camera.sin(angle)))-200)/4;
+            faceScores[i] += (Camera.toInt(Camera.multiply(radius,Camera.sin(angle)))-200)/4;
          }
          faceOrder[i] = i;
       }
@@ -391,26 +390,26 @@ protected static int cornerDy(int corner){
                      // lie on row line u, corners 2 and 3 on u+1. With nU=2, v=1 and corner 1, the
                      // fraction is 2/2, the right edge. Multiplying before dividing keeps integer
                      // precision.
-                     int coordinates1 = screenX[0] + (screenX[1] - screenX[0]) * (v + cornerDx(corner)) / nU;
-                     int coordinates2 = screenX[3] + (screenX[2] - screenX[3]) * (v + cornerDx(corner)) / nU;
+                     int topX = screenX[0] + (screenX[1] - screenX[0]) * (v + cornerDx(corner)) / nU;
+                     int bottomX = screenX[3] + (screenX[2] - screenX[3]) * (v + cornerDx(corner)) / nU;
                      // Sub-quad y is interpolated the other way round: along edges 0-3 and 1-2 by
                      // row fraction, then between those by column fraction.
-                     int coordinates3 = screenY[0] + (screenY[3] - screenY[0]) * (u + 1 - cornerDy(corner)) / nV;
-                     int coordinates4 = screenY[1] + (screenY[2] - screenY[1]) * (u + 1 - cornerDy(corner)) / nV;
-                     quadX[corner] = coordinates1 + (coordinates2 - coordinates1) * (u + 1 - cornerDy(corner)) / nV;
-                     quadY[corner] = coordinates3 + (coordinates4 - coordinates3) * (v + cornerDx(corner)) / nU;
+                     int leftY = screenY[0] + (screenY[3] - screenY[0]) * (u + 1 - cornerDy(corner)) / nV;
+                     int rightY = screenY[1] + (screenY[2] - screenY[1]) * (u + 1 - cornerDy(corner)) / nV;
+                     quadX[corner] = topX + (bottomX - topX) * (u + 1 - cornerDy(corner)) / nV;
+                     quadY[corner] = leftY + (rightY - leftY) * (v + cornerDx(corner)) / nU;
                   }
-                  int type2 = texture[u * nU + v];
+                  int texel = texture[u * nU + v];
                   // Each channel scales by (1500 - score)/1500, clamped to 0..255. A score of 300
                   // turns 200 into 160, scores of 1500 or more give black, and negative scores
                   // brighten.
-                  int red = ((type2 >> 16) & 0xff) * (1500 - faceScores[i]) / 1500;
+                  int red = ((texel >> 16) & 0xff) * (1500 - faceScores[i]) / 1500;
                   if (red < 0) red = 0;
                   else if (red > 255) red = 255;
-                  int green = ((type2 >> 8) & 0xff) * (1500 - faceScores[i]) / 1500;
+                  int green = ((texel >> 8) & 0xff) * (1500 - faceScores[i]) / 1500;
                   if (green < 0) green = 0;
                   else if (green > 255) green = 255;
-                  int blue = ((type2) & 0xff) * (1500 - faceScores[i]) / 1500;
+                  int blue = ((texel) & 0xff) * (1500 - faceScores[i]) / 1500;
                   if (blue < 0) blue = 0;
                   else if (blue > 255) blue = 255;
                   graphics.setColor(red,green,blue);
@@ -436,10 +435,10 @@ protected static int cornerDy(int corner){
       // unique, so the first match is the only one.
       for (int i=0; i<blockCount; i++)
       {
-         Cell cell4 = ((Cell)vertices.elementAt(24*i+15));
-         if ((cell4.getX() == 50*x) &&
-             (cell4.getY() == 50*y) &&
-             (cell4.getZ() == 50*z))
+         Cell cell = ((Cell)vertices.elementAt(24*i+15));
+         if ((cell.getX() == 50*x) &&
+             (cell.getY() == 50*y) &&
+             (cell.getZ() == 50*z))
          {
             j=i;
             break;

@@ -383,7 +383,7 @@ public class Camera {
         }
     }
 
-    private static final int PI = 402123904;          // 3.141593
+    public static final int PI = 402123904;           // 3.141593
     private static final int HALF_PI = 201061888;     // 1.570796
     private static final int TWO_PI = 804247680;      // 6.283185
     private static final int QUARTER_PI = 1005309823; // 0.7853982
