@@ -313,27 +313,27 @@ public class Camera {
 
     // exponential function by its power series
     public static int exp(int a) {
-        int f = fromInt(1);
-        int g = a;
-        int h = fromInt(1);
-        int k = fromInt(1);
+        int sum = fromInt(1);
+        int b_i = a;
+        int q_i = fromInt(1);
+        int q_j = fromInt(1);
         // Raw 1 is never a normalized value, so the loop always starts. It stops when the sum no
         // longer changes or after 1002 terms.
-        int o = 1;
+        int sum_old = 1;
         int i;
-        for (i = 0; f != o && i <= 1001; ++i) {
-            o = f;
-            f = add(f, divide(g, h));
-            g = multiply(g, a);
-            k = add(k, fromInt(1));
-            h = multiply(h, k);
+        for (i = 0; sum != sum_old && i <= 1001; ++i) {
+            sum_old = sum;
+            sum = add(sum, divide(b_i, q_i));
+            b_i = multiply(b_i, a);
+            q_j = add(q_j, fromInt(1));
+            q_i = multiply(q_i, q_j);
         }
         // e^a is positive, so a negative series sum is reported as 0.
-        if (compare(f, 0) < 0) {
+        if (compare(sum, 0) < 0) {
             return 0;
         }
         else {
-            return f;
+            return sum;
         }
     }
 
@@ -353,27 +353,27 @@ public class Camera {
             }
             // ln c comes from the series for ln(1 + d), with d = c - 1 in (-0.64, 0].
             int d = subtract(c, fromInt(1));
-            int e = negate(multiply(d, d));
-            int f = d;
-            int g = fromInt(2);
-            int h = 1;
+            int b_i = negate(multiply(d, d));
+            int sum = d;
+            int q_i = fromInt(2);
+            int sum_old = 1;
             int i;
-            for (i = 0; f != h && i <= 1001; i++) {
-                h = f;
-                f = add(f, divide(e, g));
-                e = negate(multiply(e, d));
-                g = add(g, fromInt(1));
+            for (i = 0; sum != sum_old && i <= 1001; i++) {
+                sum_old = sum;
+                sum = add(sum, divide(b_i, q_i));
+                b_i = negate(multiply(b_i, d));
+                q_i = add(q_i, fromInt(1));
             }
-            f = add(b, f);
-            f = divide(f, fromInt(2));
-            // A negative exponent goes through 1 / exp(-f), which keeps the series terms positive
+            sum = add(b, sum);
+            sum = divide(sum, fromInt(2));
+            // A negative exponent goes through 1 / exp(-sum), which keeps the series terms positive
             // and avoids cancellation.
-            if(compare(f, 0) < 0) {
-                f = divide(fromInt(1), exp(negate(f)));
+            if(compare(sum, 0) < 0) {
+                sum = divide(fromInt(1), exp(negate(sum)));
             } else {
-                f = exp(f);
+                sum = exp(sum);
             }
-            return f;
+            return sum;
         }
         else if (compare(a, 0) == 0) {
             return 0;
@@ -424,8 +424,6 @@ public class Camera {
 
     // arc cosine of x for -1 <= x <= 1
     public static int acos(int x) {
-        int half_pi = Camera.divide(PI, Camera.fromInt(2));
-
         // Inputs outside -1..1 throw RangeException.
         if(Camera.compare(x, Camera.negate(Camera.fromInt(1))) >= 0
         && Camera.compare(x, Camera.fromInt(1)) <=0) {
@@ -438,8 +436,7 @@ public class Camera {
             // c is 0 only at x = ±1, where asin is ±π/2.
             if(Camera.compare(c, 0) != 0) {
                 // arc sine through the arc tangent of x / sqrt(1 - x * x)
-                d = x;
-                d = Camera.divide(d, c);
+                d = Camera.divide(x, c);
                 int one = Camera.fromInt(1);
 
                 // Exactly ±1 returns ±π/4 directly, because the series converges very slowly
@@ -451,23 +448,23 @@ public class Camera {
                 } else if(Camera.compare(d, Camera.negate(one)) < 0) {
                     // Beyond ±1 the series diverges, so atan d = ±π/2 - atan(1/d) is used instead.
                     d = Camera.divide(one, d);
-                    d = Camera.subtract(Camera.negate(half_pi), Camera.arctanSeries(d));
+                    d = Camera.subtract(Camera.negate(HALF_PI), Camera.arctanSeries(d));
                 } else if(Camera.compare(d, one) > 0) {
                     d = Camera.divide(one, d);
-                    d = Camera.subtract(half_pi, Camera.arctanSeries(d));
+                    d = Camera.subtract(HALF_PI, Camera.arctanSeries(d));
                 }
                 else {
                      d = arctanSeries(d);
                 }
             } else {
                 if(Camera.compare(x, 0) < 0) {
-                    d = Camera.negate(half_pi);
+                    d = Camera.negate(HALF_PI);
                 } else {
-                    d = half_pi;
+                    d = HALF_PI;
                 }
             }
             // acos x = π/2 - asin x.
-            return Camera.subtract(half_pi, d);
+            return Camera.subtract(HALF_PI, d);
         }
         throw new RangeException(1);
     }
