@@ -5,7 +5,7 @@ public final class GameCanvas extends Canvas {
     private Camera camera;
     private BlockMap  scene;
     public int mode;
-    public int level;
+    public int blockType;
     /**
      * Field initializers run before the constructor body, so the clip size set there already sees
      * the canvas size.
@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas {
 
     public GameCanvas() {
         PolygonDrawer.setClipSize(width, height);
-        level = 0;
+        blockType = 0;
         mode = 0;
         scene  = new BlockMap();
         // The camera comes from the loaded map, so it exists before any paint or key handling.
@@ -23,13 +23,12 @@ public final class GameCanvas extends Canvas {
         repaint();
     }
 
-    public final boolean release() {
+    public final boolean save() {
         return scene.saveMap(camera);
     }
 
     public final void keyPressed(int ks) {
-        int m = getGameAction(ks);
-        switch (m) {
+        switch (getGameAction(ks)) {
             case Canvas.LEFT:
                 camera.turnLeft();
                 break;
@@ -50,7 +49,7 @@ public final class GameCanvas extends Canvas {
                 // Acts on the cell under the cursor, 150 units ahead of the camera.
                 Cell c = camera.getCell();
                 if (mode == 0) {
-                    scene.addBlock(c.getX(), c.getY(), c.getZ(), level);
+                    scene.addBlock(c.getX(), c.getY(), c.getZ(), blockType);
                 } else if (mode == 1) {
                     scene.removeBlock(c.getX(), c.getY(), c.getZ());
                 }

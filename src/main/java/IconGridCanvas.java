@@ -9,7 +9,7 @@ public final class IconGridCanvas extends Canvas {
     private int width, height;
     /**
      * Twelve icons are laid out as 3 columns by 4 rows. An icon's index is row * 3 + col, which is
-     * the same number passed to startLevel.
+     * the same number passed to showEditor.
      */
     private Image[] icons = new Image[12];
     private int iconWidth;
@@ -37,9 +37,7 @@ public final class IconGridCanvas extends Canvas {
     }
 
     public final void keyPressed(int ks) {
-        int m = getGameAction(ks);
-
-        switch (m) {
+        switch (getGameAction(ks)) {
             case Canvas.LEFT:
                 // Adding count minus one instead of subtracting one keeps the result non-negative,
                 // since % keeps the dividend's sign; from column 0 this gives 2.
@@ -55,7 +53,7 @@ public final class IconGridCanvas extends Canvas {
                 selectedRow = (selectedRow + 1) % 4;
                 break;
             case Canvas.FIRE:
-                main.startLevel(selectedRow * 3 + selectedCol);
+                main.showEditor(selectedRow * 3 + selectedCol);
                 break;
         }
         repaint();

@@ -16,7 +16,7 @@ public class Main extends MIDlet implements CommandListener {
     private Command addCommand = new Command("Добавить", Command.SCREEN, 1);
     private Command deleteCommand = new Command("Удалить", Command.SCREEN, 1);
     private Command setCommand = new Command("Выбрать блок", Command.SCREEN, 1);
-    private Command backCommand = new Command("Выйти", Command.EXIT, 1);
+    private Command exitCommand = new Command("Выйти", Command.EXIT, 1);
 
     public void startApp() {
     }
@@ -27,7 +27,7 @@ public class Main extends MIDlet implements CommandListener {
         menuCanvas = new MenuCanvas(this);
         gameCanvas.addCommand(deleteCommand);
         gameCanvas.addCommand(setCommand);
-        gameCanvas.addCommand(backCommand);
+        gameCanvas.addCommand(exitCommand);
         gameCanvas.setCommandListener(this);
         display.setCurrent(menuCanvas);
     }
@@ -57,10 +57,10 @@ public class Main extends MIDlet implements CommandListener {
                 gameCanvas.mode = 1;
             } else if (c == setCommand) {
                 display.setCurrent(iconCanvas);
-            }  else if (c == backCommand) {
+            }  else if (c == exitCommand) {
                 // Saves the map together with the camera before the MIDlet ends. A failed save keeps
                 // the MIDlet running with the world in memory, so that exit can be chosen again.
-                if (gameCanvas.release()) {
+                if (gameCanvas.save()) {
                     destroyApp(true);
                 }
             }
@@ -68,10 +68,10 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     /**
-     * The level number becomes the block type that FIRE places in add mode.
+     * Shows the editor, where FIRE in add mode places blocks of this type.
      */
-    public final void startLevel(int l) {
+    public final void showEditor(int blockType) {
         display.setCurrent(gameCanvas);
-        gameCanvas.level = l;
+        gameCanvas.blockType = blockType;
     }
 }

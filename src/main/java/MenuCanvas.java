@@ -30,7 +30,7 @@ public final class MenuCanvas extends Canvas {
     public final void keyPressed(int ks) {
         switch (ks) {
             case KEY_NUM1:
-                main.startLevel(0);
+                main.showEditor(0);
                 break;
             case KEY_NUM2:
                 main.destroyApp(true);
