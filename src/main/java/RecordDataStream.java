@@ -454,19 +454,16 @@ public final class RecordDataStream implements DataInput, DataOutput
    */
    public final String readUTF() throws IOException
    {
-      String returnString;
-      int oldPointer = position;
-      // This local size is the UTF length prefix, not the stream size. Position is rewound so the
-      // prefix is read again with the string, because DataInputStream.readUTF expects it. "abc"
-      // takes 5 bytes: 00 03, then 61 62 63.
-      int size = readUnsignedShort();
-      position = oldPointer;
-      byte[] bytes = new byte[size+2];
+      int oldPosition = position;
+      // Position is rewound so the length prefix is read again with the string, because
+      // DataInputStream.readUTF expects it. "abc" takes 5 bytes: 00 03, then 61 62 63.
+      int length = readUnsignedShort();
+      position = oldPosition;
+      byte[] bytes = new byte[length+2];
       readFully(bytes);
       ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
       DataInputStream dis = new DataInputStream(bais);
-      returnString = dis.readUTF();
-      return returnString;
+      return dis.readUTF();
    }
 
 ////////////////////////////////////////////////////////////////////////////////
