@@ -21,18 +21,18 @@ public final class BlockWorld {
 	private int[] depths;
 	private int[] order;
 	//The projected corners of the face being drawn, and the corners of its current texture pixel
-	private int[] a1;
-	private int[] a2;
-	private int[] a3;
-	private int[] a4;
+	private int[] screenX;
+	private int[] screenY;
+	private int[] quadX;
+	private int[] quadY;
 	//The number of cubes
-	private int m;
+	private int blockCount;
 	
 	public BlockWorld() {
 		//Initialize the Vector's
 		vertices=new Vector();
 		blockTypes=new Vector();
-		m=0;
+		blockCount=0;
 	}
 
 	//The x and z offsets of the i'th corner of a unit square, going around the square:
@@ -62,16 +62,16 @@ public final class BlockWorld {
 
 		//If the map data doesn't exist yet, then make sure that it exists now
 		String[] stores=RecordStore.listRecordStores();
-		boolean f=false;
+		boolean found=false;
 		if(stores!=null)
 			for(int i=0; i<stores.length; i++)
 				if(stores[i].equals("blocks")) {
-					f=true;
+					found=true;
 					break;
 				}
 		// A new store gets a zero position and heading and no blocks, so the read below finds a
 		// header.
-		if(!f)
+		if(!found)
 			try {
 				BlockStream bs=new BlockStream("blocks", false);
 				bs.writeInt(0);
@@ -131,7 +131,7 @@ public final class BlockWorld {
 			bs.writeInt(cam.z);
 			bs.writeDouble(cam.heading);
 			//Save the position and type of each block
-			for(int i=0; i<m; i++) {
+			for(int i=0; i<blockCount; i++) {
 				// Vertex 15 of a block is the last one of its fourth side face, its corner (50*x,
 				// 50*y, 50*z), so dividing by 50 gives back the cell.
 				Point3i p=(Point3i)vertices.elementAt((4*4+4*2)*i+15);
@@ -175,17 +175,17 @@ public final class BlockWorld {
 												50*(     z1+cornerOffsetZ(l))));
 		}
 
-		m++;
+		blockCount++;
 	}
 	
 	public final void render(Graphics g, Camera cam) {
 		//Compute the depth of each face in the world
-		if(m!=0) {
-			depths=new int[6*m];
-			order=new int[6*m];
+		if(blockCount!=0) {
+			depths=new int[6*blockCount];
+			order=new int[6*blockCount];
 		}
 		// With no blocks the arrays are not remade, and this loop and the ones below do not run.
-		for(int i=0; i<m*6; i++) {
+		for(int i=0; i<blockCount*6; i++) {
 			depths[i]=0;
 			for(int j=4*i; j<4*i+4; j++) {
 				//The coordinates of the vertex
@@ -217,8 +217,8 @@ public final class BlockWorld {
 			order[i]=i;
 		}
 		//Bubble sort, deepest face first
-		for(int i=2; i<=m*6; i++)
-			for(int j=0; j<=m*6-i; j++)
+		for(int i=2; i<=blockCount*6; i++)
+			for(int j=0; j<=blockCount*6-i; j++)
 				if(depths[j]<depths[j+1]) {
 					// depths and order are swapped together, so depths[i] stays the depth of face
 					// order[i].
@@ -230,16 +230,16 @@ public final class BlockWorld {
 					order[j+1]=t2;
 				}
 		
-		if(m!=0) {
-			a1=new int[m*6*4];
-			a2=new int[m*6*4];
-			a3=new int[4];
-			a4=new int[4];
+		if(blockCount!=0) {
+			screenX=new int[blockCount*6*4];
+			screenY=new int[blockCount*6*4];
+			quadX=new int[4];
+			quadY=new int[4];
 		}
 
 		//Project and draw each face, starting with the deepest one
 		//and ending with the shallowest one
-		for(int i=0; i<m*6; i++) {
+		for(int i=0; i<blockCount*6; i++) {
 			// k is the first vertex of face order[i], and k/24 is its block: face 7 starts at
 			// vertex 28, in block 1.
 			int k=4*order[i];
@@ -247,15 +247,15 @@ public final class BlockWorld {
 			//Project the four corners of the face
 			for(int p=0; p<4; p++) {
 				int[] b=cam.project((Point3i)vertices.elementAt(k+p));
-				a1[p]=b[0];
-				a2[p]=b[1];
+				screenX[p]=b[0];
+				screenY[p]=b[1];
 			}
 			
 			// Faces deeper behind the camera than the projection's clamp value are not drawn.
 			if(depths[i]>=-319) {
 				//Get the current block's properties
-				int q=k/(4*4+4*2);
-				int blockType=((Integer)blockTypes.elementAt(q)).intValue();
+				int block=k/(4*4+4*2);
+				int blockType=((Integer)blockTypes.elementAt(block)).intValue();
 
 				int width;
 				int height;
@@ -263,7 +263,7 @@ public final class BlockWorld {
 				InputStream res=null;
 				try {
 					//Open an image; a block type with no image is drawn as an unreadable one
-					res=getClass().getResourceAsStream(new StringBuffer().append("/bins/").append(Integer.toString(blockType)).toString());
+					res=getClass().getResourceAsStream("/bins/"+Integer.toString(blockType));
 					if(res==null)
 						throw new IOException();
 					DataInputStream is=new DataInputStream(res);
@@ -297,24 +297,24 @@ public final class BlockWorld {
 				}
 				
 				//Draw the interpolation of the face for each pixel of the texture
-				for(int p=0; p<height; p++) {
-					for(int q1=0; q1<width; q1++) {
+				for(int row=0; row<height; row++) {
+					for(int column=0; column<width; column++) {
 						for(int j=0; j<4; j++) {
-							// Corners 0 to 3 of a texture pixel are (q1, p), (q1+1, p), (q1+1,
-							// p+1) and (q1, p+1) in texture steps, blended between the face's
-							// projected edges.
-							int init1=a1[0]+(a1[1]-a1[0])*(q1+cornerOffsetX(j))/width;
-							int init2=a1[3]+(a1[2]-a1[3])*(q1+cornerOffsetX(j))/width;
-							int term1=a2[0]+(a2[3]-a2[0])*(p+1-cornerOffsetZ(j))/height;
-							int term2=a2[1]+(a2[2]-a2[1])*(p+1-cornerOffsetZ(j))/height;
-							a3[j]=init1+(init2-init1)*(p+1-cornerOffsetZ(j))/height;
-							a4[j]=term1+(term2-term1)*(q1+cornerOffsetX(j))/width;
+							// Corners 0 to 3 of a texture pixel are (column, row), (column+1,
+							// row), (column+1, row+1) and (column, row+1) in texture steps,
+							// blended between the face's projected edges.
+							int topX=screenX[0]+(screenX[1]-screenX[0])*(column+cornerOffsetX(j))/width;
+							int bottomX=screenX[3]+(screenX[2]-screenX[3])*(column+cornerOffsetX(j))/width;
+							int leftY=screenY[0]+(screenY[3]-screenY[0])*(row+1-cornerOffsetZ(j))/height;
+							int rightY=screenY[1]+(screenY[2]-screenY[1])*(row+1-cornerOffsetZ(j))/height;
+							quadX[j]=topX+(bottomX-topX)*(row+1-cornerOffsetZ(j))/height;
+							quadY[j]=leftY+(rightY-leftY)*(column+cornerOffsetX(j))/width;
 						}
 					
 						//Choose a color for this pixel in the map, darkened by depth,
 						//pushing it back into its legal range of values if necessary
-						int abstractColor=cols[width*p+q1];
-						int colorR=(abstractColor>>16)&0xff;
+						int texel=cols[width*row+column];
+						int colorR=(texel>>16)&0xff;
 						// Brightness scales by (1500-depth)/1500: depth 750 halves it, depth 1500
 						// or more gives black, and negative depth brightens up to the clamp.
 						colorR=colorR*(1500-depths[i])/1500;
@@ -322,13 +322,13 @@ public final class BlockWorld {
 							colorR=0;
 						else if(colorR>255)
 							colorR=255;
-						int colorG=(abstractColor>>8)&0xff;
+						int colorG=(texel>>8)&0xff;
 						colorG=colorG*(1500-depths[i])/1500;
 						if(colorG<0)
 							colorG=0;
 						else if(colorG>255)
 							colorG=255;
-						int colorB=abstractColor&0xff;
+						int colorB=texel&0xff;
 						colorB=colorB*(1500-depths[i])/1500;
 						if(colorB<0)
 							colorB=0;
@@ -337,7 +337,7 @@ public final class BlockWorld {
 						g.setColor(colorR, colorG, colorB);
 						
 						//Finally, draw the pixel
-						PolygonRenderer.fillPolygon(4, a3, a4, g);
+						PolygonRenderer.fillPolygon(4, quadX, quadY, g);
 					}
 				}
 			}
@@ -348,27 +348,27 @@ public final class BlockWorld {
 	public final void removeBlock(int x1, int y1, int z1) {
 		//Scan through the blocks for one with the desired coordinates
 		int i;
-		boolean f=false;
-		for(i=0; i<m; i++) {
+		boolean found=false;
+		for(i=0; i<blockCount; i++) {
 			Point3i p=(Point3i)vertices.elementAt((4*4+4*2)*i+15);
 			int x2=p.getX();
 			int y2=p.getY();
 			int z2=p.getZ();
 			if(x2==50*x1&&y2==50*y1&&z2==50*z1) {
-				f=true;
+				found=true;
 				break;
 			}
 		}
 
 		//Remove this block if it was found
-		if(f) {
+		if(found) {
 			blockTypes.removeElementAt(i);
 			// Each removal shifts the rest down, so the same index is removed 24 times; later
 			// blocks move down by one in both vectors, which stay aligned.
 			for(int j=0; j<4*4+4*2; j++)
 				vertices.removeElementAt((4*4+4*2)*i);
 			
-			m--;
+			blockCount--;
 		}
 	}
 }
