@@ -23,15 +23,20 @@ public class Camera {
     }
 
     /**
-     * The cursor cell lies 150 units ahead along the heading, in cells of 50 units. Division
-     * truncates toward zero, so a negative coordinate is first moved down by 49 to round it down:
-     * -1 falls in cell -1, as the cell's cube spans -50 to 0.
+     * The cursor cell lies 150 units ahead along the heading, in cells of 50 units.
      */
     public final Cell getCell() {
         int _x = x + Camera.toInt(Camera.multiply(Camera.fromInt(150), Camera.sin(angle)));
-        int _y = y;
         int _z = z + Camera.toInt(Camera.multiply(Camera.fromInt(150), Camera.cos(angle)));
-        return new Cell((_x < 0 ? _x - 49 : _x) / 50, (_y < 0 ? _y - 49 : _y) / 50, (_z < 0 ? _z - 49 : _z) / 50);
+        return new Cell(cellIndex(_x), cellIndex(y), cellIndex(_z));
+    }
+
+    /**
+     * Division truncates toward zero, so a negative coordinate is first moved down by 49 to round
+     * it down: -1 falls in cell -1, as the cell's cube spans -50 to 0.
+     */
+    private static int cellIndex(int coordinate) {
+        return (coordinate < 0 ? coordinate - 49 : coordinate) / 50;
     }
 
     /**
